@@ -92,7 +92,12 @@ public final class JettyServer implements TestRule {
 		for (Map.Entry<String, Servlet> servlet : servlets.entrySet()) {
 			root.addServlet(new ServletHolder(servlet.getValue()), servlet.getKey());
 		}
-		jettyServer.start();
+		try {
+			jettyServer.start();
+		} catch (Exception e) {
+			jettyServer.stop();
+			throw e;
+		}
 		return jettyServer;
 	}
 

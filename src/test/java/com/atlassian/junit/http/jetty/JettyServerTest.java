@@ -14,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 
-import javax.servlet.Servlet;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -27,7 +26,7 @@ import org.junit.runners.model.Statement;
 public class JettyServerTest {
 
 	@Rule
-	public JettyServer server = new JettyServer(ImmutableMap.<String, Servlet>of("/hello", new HttpServlet() {
+	public JettyServer server = new JettyServer(ImmutableMap.of("/hello", new HttpServlet() {
 
 		@Override
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -58,6 +57,12 @@ public class JettyServerTest {
 			assertSame(failure, e);
 		}
 		new ServerSocket(thrower.getPort()).close();
+		int threads = Thread.activeCount();
+		try (ServerSocket taken = new ServerSocket(thrower.getPort())) {
+			thrower.apply(null, Description.EMPTY).evaluate();
+		} catch (IOException e) {
+			assertEquals(threads, Thread.activeCount());
+		}
 	}
 
 	@Test
@@ -78,9 +83,8 @@ public class JettyServerTest {
 			int port = taken.getLocalPort() + 1;
 			JettyServer next = new JettyServer(port - 1);
 			assertEquals(port, next.getPort());
-			assertEquals("http://localhost:" + port, next.getBaseUrl());
-			assertEquals(next.getBaseUrl() + "/a", next.newUri("a"));
-			assertEquals(next.getBaseUrl() + "/a", next.newUri("/a"));
+			assertEquals("http://localhost:" + port + "/a", next.newUri("a"));
+			assertEquals(next.newUri("a"), next.newUri("/a"));
 		}
 	}
 
